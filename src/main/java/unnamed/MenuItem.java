@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One menu line; selected decides whether it is drawn at all, which is how Continue hides.
+ */
+public final class MenuItem {
+
+	public boolean selected = true;
+	public String label = "";
+	public int action;
+	
+	private final GameView owner;
+
+	public MenuItem(GameView owner, String label, int action) {
+		this.owner = owner;
+		this.label = label;
+		this.action = action;
+	}
+	
+	public MenuItem(GameView owner, String label, int action, boolean selected) {
+		this.owner = owner;
+		this.label = label;
+		this.action = action;
+		this.selected = selected;
+	}
+
+	// Draw the menu item, centered on the screen
+	public final void drawItem(Graphics g, int posY, String kindString) {
+
+		if (selected) {
+			owner.text.drawText(
+					label + kindString,
+					GameView.SCREEN_W / 2,
+					posY,
+					Graphics.TOP
+							| Graphics.HCENTER);
+		}
+	}
+}
