@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -23,7 +24,7 @@ public final class TextRenderer {
 	private int cell = 1;
 
 	// Loads the font strip; name is looked up relative to this class
-	public void loadFont(String name) throws java.io.IOException {
+	public void loadFont(String name) throws IOException {
 		font = Image.createImage(getClass().getResourceAsStream(name));
 		cell = font.getHeight();
 	}
