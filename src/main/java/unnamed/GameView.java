@@ -1154,8 +1154,8 @@ public final class GameView extends GameCanvas implements Runnable {
 					}
 				}
 	
-				// Lost when no moves are left
-				if (wasMoving && !anyMoving && difficulty == 0) {
+				// Lost when no moves are left and the board is still, even if the last move slid nothing
+				if (!anyMoving && difficulty == 0) {
 					setPhase(2);
 				}
 	

@@ -167,5 +167,10 @@ public class PlayTest {
 		assertEquals(2, view.phase);
 		Emulator.confirmBanner(view);
 		Emulator.waitForScreen(view, 2);
+
+		// A last move that slides nothing still ends the level
+		play(view, "1111");
+		assertEquals(0, view.difficulty);
+		assertEquals(2, view.phase);
 	}
 }
