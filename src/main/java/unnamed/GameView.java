@@ -654,12 +654,12 @@ public final class GameView extends GameCanvas implements Runnable {
 								g.drawImage(buttonImages[1], 70, bannerY + 87, 0);
 							}
 						} else {
-							if (difficulty == 0) {
+							if (movesLeft == 0) {
 								g.drawImage(buttonImages[3], 70, bannerY + 87, 0);
 								// On a loss with no moves left, the level's full move count blinks
 								// in step with hintPhase.
 								if (hintPhase / 100 == 0) {
-									drawLives(g, levelRows[levelIndex]);
+									drawMoves(g, levelMoves[levelIndex]);
 								}
 							} else {
 								g.drawImage(buttonImages[4], 70, bannerY + 87, 0);
@@ -949,16 +949,16 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * Draws count icons 10 px apart from x 40; used for moves left.
 	 */
-	private void drawLives(Graphics g, int count) {
+	private void drawMoves(Graphics g, int count) {
 		for (int i = 0; i < count; ++i) {
 			g.drawImage(gemIcon, 40 + i * (10), 312, 0);
 		}
 	}
 	
-	// Draw the HUD / difficulty info
+	// Draw the HUD: moves left and lives
 	private void drawHud(Graphics g) {
 					g.drawImage(hudBar, 0, 270, 0);
-					drawLives(g, difficulty);
+					drawMoves(g, movesLeft);
 					
 					// hintPhase steps 25 and wraps at 200: 8 frames, the first 4 with hintPhase /
 					// 100 == 0. During a loss one life icon blinks out on those frames.
@@ -966,7 +966,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					if (hintPhase / 100 == 2) hintPhase = 0;
 					livesShown = lives;
 					if (hintPhase / 100 == 0 && phase == 2) livesShown--;
-					// Draw lives & difficulty
+					// Draw lives
 					for (int i = 0; i < livesShown; ++i) {
 						g.drawImage(lifeIcon, 50 + i * (16), 285, 0);
 					}
@@ -1155,7 +1155,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 	
 				// Lost when no moves are left and the board is still, even if the last move slid nothing
-				if (!anyMoving && difficulty == 0) {
+				if (!anyMoving && movesLeft == 0) {
 					setPhase(2);
 				}
 	
@@ -1374,7 +1374,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	public int screenId = 100;
 	public int nextScreen = 100;
-	public int difficulty;
+	public int movesLeft;
 	public int lives;
 	public int phase;
 	public int swipeState = 0;
@@ -1501,7 +1501,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * Moves allowed per level, 40 entries indexed by level number.
 	 */
-	public byte levelRows[] = { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8, 9, 9, 9, 9, 9, 9, 9, 9, 9, 10 };
+	public byte levelMoves[] = { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8, 9, 9, 9, 9, 9, 9, 9, 9, 9, 10 };
 
 	/**
 	 * Pack layout is 9 blocks per kind 0..4 in order, then 3 blocks for row 5. Kinds absent from
@@ -1722,7 +1722,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 		
 		// Number of moves allowed for the level
-		difficulty = this.levelRows[level];
+		movesLeft = this.levelMoves[level];
 		
 		for (int y = 0; y < 10; ++y) {
 			for (int x = 0; x < 10; ++x) {
@@ -2170,7 +2170,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		case 4: dy = 1; break;
 		}
 		// One move is used even if nothing slides.
-		difficulty--;
+		movesLeft--;
 		int length = 0;
 		
 		// Passes repeat until nothing moves, so a cell blocked in one pass can slide once the cell

@@ -43,12 +43,12 @@ public class PlayTest {
 		Emulator.playLevel(view, 0);
 		assertEquals(3, view.lives);
 		assertEquals(3, critters(view));
-		assertEquals(4, view.difficulty);
+		assertEquals(4, view.movesLeft);
 
 		play(view, "1");
 		assertEquals(1, view.phase);
 		assertEquals(0, critters(view));
-		assertEquals(3, view.difficulty);
+		assertEquals(3, view.movesLeft);
 
 		Emulator.confirmBanner(view);
 		Emulator.waitForScreen(view, 110);
@@ -74,7 +74,7 @@ public class PlayTest {
 		assertEquals(2, view.lives);
 		assertEquals(0, view.phase);
 		assertEquals(3, critters(view));
-		assertEquals(4, view.difficulty);
+		assertEquals(4, view.movesLeft);
 
 		view.lives = 1;
 		play(view, "3");
@@ -91,7 +91,7 @@ public class PlayTest {
 		// As a saved game that has every level open
 		view.maxLevel = 39;
 		Emulator.playLevel(view, 39);
-		assertEquals(10, view.difficulty);
+		assertEquals(10, view.movesLeft);
 
 		play(view, "423123423");
 		assertEquals(1, view.phase);
@@ -163,14 +163,14 @@ public class PlayTest {
 		assertEquals(6, critters(view));
 		assertEquals(5, kindAt(view, 8, 8));
 		assertEquals(5, kindAt(view, 7, 8));
-		assertEquals(0, view.difficulty);
+		assertEquals(0, view.movesLeft);
 		assertEquals(2, view.phase);
 		Emulator.confirmBanner(view);
 		Emulator.waitForScreen(view, 2);
 
 		// A last move that slides nothing still ends the level
 		play(view, "1111");
-		assertEquals(0, view.difficulty);
+		assertEquals(0, view.movesLeft);
 		assertEquals(2, view.phase);
 	}
 }
