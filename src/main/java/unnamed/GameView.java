@@ -195,9 +195,9 @@ public final class GameView extends GameCanvas implements Runnable {
 							fireHeld = false;
 						}
 					break;
-					// levelSelect stays in 0..maxLevel. selectPressed leaves only when no level is
-					// running; backPressed loads the chosen level, and loadLevel() then switches
-					// to nextScreen.
+					// levelSelect stays in 0..maxLevel. rightSoftKeyPressed leaves only when no level
+					// is running; leftSoftKeyPressed loads the chosen level, and loadLevel() then
+					// switches to nextScreen.
 					case 110:
 						if (upHeld) {  // Up key
 							if (levelSelect > 0) levelSelect--;
@@ -207,29 +207,29 @@ public final class GameView extends GameCanvas implements Runnable {
 							if (levelSelect < maxLevel) levelSelect++;
 							downHeld = false;
 						}
-						if (selectPressed) {
+						if (rightSoftKeyPressed) {
 							if (!levelStarted) {
 								setScreen(1);
-								selectPressed = false;
+								rightSoftKeyPressed = false;
 							}
 						}
-						if (backPressed) {
+						if (leftSoftKeyPressed) {
 							loadLevel(levelSelect);
-							backPressed = false;
+							leftSoftKeyPressed = false;
 						}
 					break;
 					case 2:
 						updateCells();				
 						updateParticles();
 						
-						if (selectPressed) {
+						if (rightSoftKeyPressed) {
 							setScreen(1);
 							menuIndex = 0;
-							selectPressed = false;
+							rightSoftKeyPressed = false;
 						}
-						if (backPressed) {
+						if (leftSoftKeyPressed) {
 							menuOpen = true;
-							backPressed = false;
+							leftSoftKeyPressed = false;
 						}
 				
 						// FIRE button is used to switch between levels and for swiping cells
@@ -386,8 +386,8 @@ public final class GameView extends GameCanvas implements Runnable {
 						}
 					break;
 					case 113:
-						if (backPressed) {
-							backPressed = false;
+						if (leftSoftKeyPressed) {
+							leftSoftKeyPressed = false;
 							setScreen(1);
 						}
 					break;
@@ -407,9 +407,9 @@ public final class GameView extends GameCanvas implements Runnable {
 								}
 							}
 						}
-						if (selectPressed) {
+						if (rightSoftKeyPressed) {
 							setScreen(1);
-							selectPressed = false;
+							rightSoftKeyPressed = false;
 						}
 					break;
 					// Same handling as 103; both read helpLines set by activateMenuItem().
@@ -426,9 +426,9 @@ public final class GameView extends GameCanvas implements Runnable {
 								}
 							}
 						}
-						if (selectPressed) {
+						if (rightSoftKeyPressed) {
 							setScreen(1);
-							selectPressed = false;
+							rightSoftKeyPressed = false;
 						}
 					break;
 				}
@@ -837,16 +837,16 @@ public final class GameView extends GameCanvas implements Runnable {
 		// -6 and -7 are device key codes; 42 and 35 are Canvas.KEY_STAR and KEY_POUND. Each pair
 		// sets the same flags, and they are set before the 112 check, so they stay set there too.
 		if (i == -6) {
-			backPressed = true;
+			leftSoftKeyPressed = true;
 		}
 		if (i == -7) {
-			selectPressed = true;
+			rightSoftKeyPressed = true;
 		}
 		if (i == 42) {
-			backPressed = true;
+			leftSoftKeyPressed = true;
 		}
 		if (i == 35) {
-			selectPressed = true;
+			rightSoftKeyPressed = true;
 		}
 		
 		if (screenId == 112) return;
@@ -1399,8 +1399,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	public boolean downHeld = false;
 	public boolean rightHeld = false;
 	public boolean fireHeld = false;
-	public boolean backPressed = false;
-	public boolean selectPressed = false;
+	public boolean leftSoftKeyPressed = false;
+	public boolean rightSoftKeyPressed = false;
 
 	
 	
