@@ -589,7 +589,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				MenuItem item = (MenuItem) menuItems.elementAt(i);
 				// "Continue" is shown only while a level is in progress
 				if (item.action == 6) {
-					item.selected = levelStarted;
+					item.visible = levelStarted;
 				}
 				item.drawItem(g, 144 + 12 * i, "");
 			}

@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One menu line; selected decides whether it is drawn at all, which is how Continue hides.
+ * One menu line; visible decides whether it is drawn at all, which is how Continue hides.
  */
 public final class MenuItem {
 
-	public boolean selected = true;
+	public boolean visible = true;
 	public String label = "";
 	public int action;
 	
@@ -19,19 +19,19 @@ public final class MenuItem {
 		this.action = action;
 	}
 	
-	public MenuItem(GameView owner, String label, int action, boolean selected) {
+	public MenuItem(GameView owner, String label, int action, boolean visible) {
 		this.owner = owner;
 		this.label = label;
 		this.action = action;
-		this.selected = selected;
+		this.visible = visible;
 	}
 
 	// Draw the menu item, centered on the screen
-	public final void drawItem(Graphics g, int posY, String kindString) {
+	public final void drawItem(Graphics g, int posY, String suffix) {
 
-		if (selected) {
+		if (visible) {
 			owner.text.drawText(
-					label + kindString,
+					label + suffix,
 					GameView.SCREEN_W / 2,
 					posY,
 					Graphics.TOP

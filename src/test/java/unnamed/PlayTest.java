@@ -82,7 +82,7 @@ public class PlayTest {
 		Emulator.waitForScreen(view, 1);
 		assertFalse(view.levelStarted);
 		Thread.sleep(3 * view.FRAME_MILLIS);
-		assertFalse(((MenuItem) view.menuItems.elementAt(0)).selected);
+		assertFalse(((MenuItem) view.menuItems.elementAt(0)).visible);
 	}
 
 	@Test
