@@ -92,16 +92,16 @@ public final class GameView extends GameCanvas implements Runnable {
 			dis = new DataInputStream(is);
 			// readFully needs exactly this many bytes; a shorter resource throws, and the catch
 			// sends the game straight to the loading screen 109.
-			byte tmp[] = new byte[193];
-			dis.readFully(tmp);
-			diskLogo = Image.createImage(tmp, 0, tmp.length);
+			byte diskLogoData[] = new byte[193];
+			dis.readFully(diskLogoData);
+			diskLogo = Image.createImage(diskLogoData, 0, diskLogoData.length);
 			dis.close();
 			
 			is = this.getClass().getResourceAsStream("int.logo");
 			dis = new DataInputStream(is);
-			byte tmp2[] = new byte[20977];
-			dis.readFully(tmp2);
-			splashImage = Image.createImage(tmp2, 0, tmp2.length);
+			byte splashData[] = new byte[20977];
+			dis.readFully(splashData);
+			splashImage = Image.createImage(splashData, 0, splashData.length);
 			dis.close();
 			
 			// Block 0 of the interface pack is this logo; loadInterfaceImages() skips it and reads
@@ -657,8 +657,8 @@ public final class GameView extends GameCanvas implements Runnable {
 							if (movesLeft == 0) {
 								g.drawImage(buttonImages[3], 70, bannerY + 87, 0);
 								// On a loss with no moves left, the level's full move count blinks
-								// in step with hintPhase.
-								if (hintPhase / 100 == 0) {
+								// in step with hudBlinkPhase.
+								if (hudBlinkPhase / 100 == 0) {
 									drawMoves(g, levelMoves[levelIndex]);
 								}
 							} else {
@@ -787,7 +787,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		g.drawImage(softKeyImage, 10, 303, 0);
 	}
 	
-	private void drawHelpText(Graphics g, byte[][] text2) {
+	private void drawHelpText(Graphics g, byte[][] lines) {
 		// Visible rows are 250 px divided by charWidth, which also serves as the row height for
 		// scrolling.
 		textScrollMax = 250 / text.charWidth();
@@ -795,7 +795,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		// helpMode picks the anchor: x 10 with mode 0 (rules), screen centre with mode 1 (about).
 		if (helpMode == 0) {
 			text.drawTextBlock(
-					text2,
+					lines,
 					10,
 					48,
 					250,
@@ -803,7 +803,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					0, true);
 		} else {
 			text.drawTextBlock(
-					text2,
+					lines,
 					SCREEN_W/2,
 					48,
 					250,
@@ -816,7 +816,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			canScrollUp = true;
 		}
 		canScrollDown = false;
-		if (textScroll + textScrollMax < text2.length) {
+		if (textScroll + textScrollMax < lines.length) {
 			canScrollDown = true;
 		}
 		
@@ -833,26 +833,26 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 	
 	// MIDP interface for handling keyboard presses
-	public final void keyPressed(int i) {
+	public final void keyPressed(int keyCode) {
 		// -6 and -7 are device key codes; 42 and 35 are Canvas.KEY_STAR and KEY_POUND. Each pair
 		// sets the same flags, and they are set before the 112 check, so they stay set there too.
-		if (i == -6) {
+		if (keyCode == -6) {
 			leftSoftKeyPressed = true;
 		}
-		if (i == -7) {
+		if (keyCode == -7) {
 			rightSoftKeyPressed = true;
 		}
-		if (i == 42) {
+		if (keyCode == 42) {
 			leftSoftKeyPressed = true;
 		}
-		if (i == 35) {
+		if (keyCode == 35) {
 			rightSoftKeyPressed = true;
 		}
 		
 		if (screenId == 112) return;
 		
 		// Leave the title screen for the menu
-		if (screenId == 108 && getGameAction(i) == Canvas.FIRE) {
+		if (screenId == 108 && getGameAction(keyCode) == Canvas.FIRE) {
 			menuIndex = 1;
 			levelStarted = false;
 			setScreen(1);
@@ -863,21 +863,21 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 		
 		// Detect when up, down, right, & left are pressed
-		if (getGameAction(i) == Canvas.UP) {
+		if (getGameAction(keyCode) == Canvas.UP) {
 			upHeld = true;
 		}
-		if (getGameAction(i) == Canvas.RIGHT) {
+		if (getGameAction(keyCode) == Canvas.RIGHT) {
 			rightHeld = true;
 		}
-		if (getGameAction(i) == Canvas.LEFT) {
+		if (getGameAction(keyCode) == Canvas.LEFT) {
 			leftHeld = true;
 		}
-		if (getGameAction(i) == Canvas.DOWN) {
+		if (getGameAction(keyCode) == Canvas.DOWN) {
 			downHeld = true;
 		}
 		
 		// Detect when the FIRE button is pressed
-		if (getGameAction(i) == Canvas.FIRE) {
+		if (getGameAction(keyCode) == Canvas.FIRE) {
 			fireHeld = true;
 			// While menuOpen, the next FIRE only closes it and never reaches the board.
 			if (menuOpen) {
@@ -888,23 +888,23 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	// MIDP interface for handling key releases
-	public final void keyReleased(int i) {
+	public final void keyReleased(int keyCode) {
 		// Detect when up, down, right, & left are released
-		if (getGameAction(i) == Canvas.UP) {
+		if (getGameAction(keyCode) == Canvas.UP) {
 			upHeld = false;
 		}
-		if (getGameAction(i) == Canvas.RIGHT) {
+		if (getGameAction(keyCode) == Canvas.RIGHT) {
 			rightHeld = false;
 		}
-		if (getGameAction(i) == Canvas.LEFT) {
+		if (getGameAction(keyCode) == Canvas.LEFT) {
 			leftHeld = false;
 		}
-		if (getGameAction(i) == Canvas.DOWN) {
+		if (getGameAction(keyCode) == Canvas.DOWN) {
 			downHeld = false;
 		}
 		
 		// Detect when FIRE is released
-		if (getGameAction(i) == Canvas.FIRE) {
+		if (getGameAction(keyCode) == Canvas.FIRE) {
 			fireHeld = false;
 		}
 	}
@@ -960,12 +960,12 @@ public final class GameView extends GameCanvas implements Runnable {
 					g.drawImage(hudBar, 0, 270, 0);
 					drawMoves(g, movesLeft);
 					
-					// hintPhase steps 25 and wraps at 200: 8 frames, the first 4 with hintPhase /
-					// 100 == 0. During a loss one life icon blinks out on those frames.
-					hintPhase += 25;
-					if (hintPhase / 100 == 2) hintPhase = 0;
+					// hudBlinkPhase steps 25 and wraps at 200: 8 frames, the first 4 with
+					// hudBlinkPhase / 100 == 0. During a loss one life icon blinks out on those frames.
+					hudBlinkPhase += 25;
+					if (hudBlinkPhase / 100 == 2) hudBlinkPhase = 0;
 					livesShown = lives;
-					if (hintPhase / 100 == 0 && phase == 2) livesShown--;
+					if (hudBlinkPhase / 100 == 0 && phase == 2) livesShown--;
 					// Draw lives
 					for (int i = 0; i < livesShown; ++i) {
 						g.drawImage(lifeIcon, 50 + i * (16), 285, 0);
@@ -1001,46 +1001,46 @@ public final class GameView extends GameCanvas implements Runnable {
 		
 		// Padded to two digits, so values must stay below 100; level 7 shows "07". Digits are 26
 		// px apart.
-		String tmps = "" + (levelSelect + 1);
-		if (tmps.length() == 1) {
-			tmps = "0"+tmps;
+		String digits = "" + (levelSelect + 1);
+		if (digits.length() == 1) {
+			digits = "0"+digits;
 		}
-		Image tmpi = null;
+		Image digitImage = null;
 			
 		for (int i = 0; i < 2; i++) {
-			switch (tmps.charAt(i)) {
+			switch (digits.charAt(i)) {
 				case '0':
-				tmpi = digitImages[0];
+				digitImage = digitImages[0];
 				break;
 				case '1':
-					tmpi = digitImages[1];
+					digitImage = digitImages[1];
 				break;
 				case '2':
-					tmpi = digitImages[2];
+					digitImage = digitImages[2];
 				break;
 				case '3':
-					tmpi = digitImages[3];
+					digitImage = digitImages[3];
 				break;
 				case '4':
-					tmpi = digitImages[4];
+					digitImage = digitImages[4];
 				break;
 				case '5':
-					tmpi = digitImages[5];
+					digitImage = digitImages[5];
 				break;
 				case '6':
-					tmpi = digitImages[6];
+					digitImage = digitImages[6];
 				break;
 				case '7':
-					tmpi = digitImages[7];
+					digitImage = digitImages[7];
 				break;
 				case '8':
-					tmpi = digitImages[8];
+					digitImage = digitImages[8];
 				break;
 				case '9':
-					tmpi = digitImages[9];
+					digitImage = digitImages[9];
 				break;
 			}
-			g.drawImage(tmpi, xpos + 26 * i, ypos, 0);
+			g.drawImage(digitImage, xpos + 26 * i, ypos, 0);
 		}
 	}
 	
@@ -1263,8 +1263,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * Positions move by velocity * 15 / 100 per tick; velocity 40 moves 6 px.
 	 */
-	public int decayDenom = 100;
-	public int decayNum = 15;
+	public int velocityScaleDenom = 100;
+	public int velocityScaleNum = 15;
 
 	// Update particle system
 	private void updateParticles() {
@@ -1275,8 +1275,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			accelY = randomInt(5) - 1;
 
 			if (particleAlive[i]) {
-				particleX[i] += particleVelX[i] * decayNum / decayDenom;
-				particleY[i] += particleVelY[i] * decayNum / decayDenom;
+				particleX[i] += particleVelX[i] * velocityScaleNum / velocityScaleDenom;
+				particleY[i] += particleVelY[i] * velocityScaleNum / velocityScaleDenom;
 
 				particleVelX[i] += accelX;
 				particleVelY[i] += accelY;
@@ -1412,7 +1412,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	public Image hudPanel;
 	public Image lifeIcon;
 	public Image gemIcon;
-	public Image bulletImage;
+	public Image hitEffectImage;
 	public Image tileset;
 	public Image headerImage;
 	public Image iconImages[] = new Image[5];
@@ -1474,7 +1474,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	public byte[][]helpLines;
 	public int helpMode = 0;
 	
-	public int hintPhase = 0;
+	public int hudBlinkPhase = 0;
 	public int livesShown = 0;
 	
 	public int bannerY = 0;
@@ -1493,7 +1493,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	public byte levelData[][][] = new byte[40][10][10];
 	public String helpTexts[] = new String[20];
 	
-	public int typeUnlocked[] = new int[TYPE_COUNT];
+	public int typeInLevel[] = new int[TYPE_COUNT];
 	
 	public boolean anyMoving = false;
 	public boolean wasMoving;
@@ -1522,7 +1522,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		for (int i = 0; i < TYPE_COUNT; i++) {
 			
 			//Load only the required sprites
-			if (typeUnlocked[i] == 1) {
+			if (typeInLevel[i] == 1) {
 				for (int j = 0; j < frameCount + 1; j++) {
 				buffer = pak.readBlock();
 				spriteFrames[i][j] = Image.createImage(buffer, 0, buffer.length); buffer = null;
@@ -1577,7 +1577,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			buffer = null;
 		}
 
-		buffer = pak.readBlock();bulletImage = Image.createImage(buffer, 0, buffer.length);buffer = null;
+		buffer = pak.readBlock();hitEffectImage = Image.createImage(buffer, 0, buffer.length);buffer = null;
 		buffer = pak.readBlock();tileset = Image.createImage(buffer, 0, buffer.length);buffer = null;
 		buffer = pak.readBlock();headerImage = Image.createImage(buffer, 0, buffer.length);buffer = null;
 
@@ -1709,7 +1709,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private void buildLevel(int level) {
-		for (int i = 0; i < TYPE_COUNT; ++i) typeUnlocked[i] = 0;
+		for (int i = 0; i < TYPE_COUNT; ++i) typeInLevel[i] = 0;
 
 		// Clear the board
 		for (int i = 0; i < GRID_SIZE; ++i) {
@@ -1873,7 +1873,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							shakeTimer = randomInt(20) + 3;
 						}
 					};
-					typeUnlocked[2] = 1;
+					typeInLevel[2] = 1;
 					break;
 				case 113:
 					cellTypes[x][y] = 32;
@@ -1935,7 +1935,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							shakeTimer = randomInt(20) + 3;
 						}
 					};
-					typeUnlocked[0] = 1;
+					typeInLevel[0] = 1;
 					break;
 				case 114:
 					cellTypes[x][y] = 32;
@@ -1997,7 +1997,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							shakeTimer = randomInt(20) + 3;
 						}
 					};
-					typeUnlocked[3] = 1;
+					typeInLevel[3] = 1;
 					break;
 				case 116:
 					cellTypes[x][y] = 32;
@@ -2059,7 +2059,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							shakeTimer = randomInt(20) + 3;
 						}
 					};
-					typeUnlocked[4] = 1;
+					typeInLevel[4] = 1;
 					break;
 				case 119:
 					cellTypes[x][y] = 32;
@@ -2121,7 +2121,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							shakeTimer = randomInt(20) + 3;
 						}
 					};
-					typeUnlocked[1] = 1;
+					typeInLevel[1] = 1;
 					break;
 				}
 			}
@@ -2160,8 +2160,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 */
 	private void slideCells(int direction) {
 		final int MAX_LENGTH = 100;
-		// This local flag hides the effects Vector field inside this method.
-		boolean effects = false;
+		boolean moved = false;
 		int dx = 0, dy = 0;
 		switch (direction) {
 		case 1: dx = -1; break;
@@ -2176,7 +2175,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		// Passes repeat until nothing moves, so a cell blocked in one pass can slide once the cell
 		// ahead has moved. Glass cells slide too.
 		while (true) {
-			effects = false;
+			moved = false;
 			for (int x = 0; x < 10; x++) {
 				for (int y = 0; y < 10; y++) {
 					if (cells[x][y] != null) {
@@ -2194,12 +2193,12 @@ public final class GameView extends GameCanvas implements Runnable {
 							cells[x][y] = null;
 							cells[newX][newY].gridX = newX;
 							cells[newX][newY].gridY = newY;
-							effects = true;
+							moved = true;
 						}
 					}
 				}
 			}
-			if (!effects) break;
+			if (!moved) break;
 		}
 	}
 }

@@ -39,9 +39,9 @@ public final class HitEffect {
 		
 		g.setClip(0, 0, 240, 320);
 		g.setClip(owner.mapOffsetX + posX - 15, owner.mapOffsetY + posY - 15, 30, 30);
-		// bulletImage is a strip of 30 px frames; the 30 x 30 clip around the centre shows the
+		// hitEffectImage is a strip of 30 px frames; the 30 x 30 clip around the centre shows the
 		// frame frameOrder selects.
-		g.drawImage(owner.bulletImage, owner.mapOffsetX + posX - 15 - frameOrder[frame / 100] * 30, owner.mapOffsetY + posY - 15, 0);
+		g.drawImage(owner.hitEffectImage, owner.mapOffsetX + posX - 15 - frameOrder[frame / 100] * 30, owner.mapOffsetY + posY - 15, 0);
 		g.setClip(0, 0, 240, 320);
 		advanceFrame();
 	}
