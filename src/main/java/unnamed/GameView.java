@@ -454,14 +454,11 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	public Graphics clipGraphics;
-	
 	// Draws the current screen into the given graphics
 	private void paintAll(Graphics g) {
 		// TextRenderer is handed the same graphics so text shares the target and clip.
-		clipGraphics = g;
-		TextRenderer.setGraphics(clipGraphics);
-		paintScreen(clipGraphics);
+		TextRenderer.setGraphics(g);
+		paintScreen(g);
 	}
 	
 	/**
@@ -951,7 +948,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 */
 	private void drawMoves(Graphics g, int count) {
 		for (int i = 0; i < count; ++i) {
-			g.drawImage(gemIcon, 40 + i * (10), 312, 0);
+			g.drawImage(gemIcon, 40 + i * 10, 312, 0);
 		}
 	}
 	
@@ -968,14 +965,14 @@ public final class GameView extends GameCanvas implements Runnable {
 					if (hudBlinkPhase / 100 == 0 && phase == 2) livesShown--;
 					// Draw lives
 					for (int i = 0; i < livesShown; ++i) {
-						g.drawImage(lifeIcon, 50 + i * (16), 285, 0);
+						g.drawImage(lifeIcon, 50 + i * 16, 285, 0);
 					}
 	}
 
 	private void drawBackground(Graphics g) {
 
 					g.setColor(palette[palIndex][0], palette[palIndex][1], palette[palIndex][2]);
-					g.fillRect(0, 0, SCREEN_W + 0, SCREEN_H);
+					g.fillRect(0, 0, SCREEN_W, SCREEN_H);
 		
 					// Draw tilable background images
 					for (int x = 0; x < 6; ++x) {
@@ -1288,8 +1285,6 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	public int colorG = 0;
-
 	// Draw particle system
 	private void drawParticles(Graphics g) {
 		
@@ -1308,8 +1303,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					g.setColor(255 * particleLife[i] / 15, 255, 255);
 					break;
 				case 1:
-					colorG = 255 * particleLife[i] / 15;
-					g.setColor(255, colorG, 0);
+					g.setColor(255, 255 * particleLife[i] / 15, 0);
 					break;
 				case 2:
 					g.setColor(255 * particleLife[i] / 15, 255, 255 * particleLife[i] / 15);
@@ -2142,8 +2136,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				// Each row holds 10 cells followed by 2 bytes that are skipped
 				for (int y = 0; y < 10; y++) {
 					for (int x = 0; x < 10; x++) {
-						byte tmp = dis.readByte();
-						levelData[level][x][y] = tmp;
+						levelData[level][x][y] = dis.readByte();
 					}
 					dis.skipBytes(2);
 				}
