@@ -510,8 +510,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
 					// Floor (type 32) gets a filled square, a lighter border and a dark top and
 					// right edge.
-					for (int j = 0; j < 10; ++j) {
-						for (int i = 0; i < 10; ++i) {
+					for (int j = 0; j < GRID_SIZE; ++j) {
+						for (int i = 0; i < GRID_SIZE; ++i) {
 							if (cellTypes[i][j] == 32) {
 								g.setColor(16, 56, 84);
 								g.fillRect(mapOffsetX + i * CELL_SIZE, mapOffsetY + j * CELL_SIZE, CELL_SIZE, CELL_SIZE);
@@ -526,8 +526,8 @@ public final class GameView extends GameCanvas implements Runnable {
 					}
 		
 					// Draw walls
-					for (int j = 0; j < 10; ++j) {
-						for (int i = 0; i < 10; ++i) {
+					for (int j = 0; j < GRID_SIZE; ++j) {
+						for (int i = 0; i < GRID_SIZE; ++i) {
 							// tileVariant (0 or 1, chosen per level) picks wall image 1 or 2 from
 							// row 5; frame 0 of that row is glass.
 							if (cellTypes[i][j] == 1) g.drawImage(spriteFrames[5][tileVariant + 1], mapOffsetX + i * CELL_SIZE, mapOffsetY + j * CELL_SIZE, 0);
@@ -538,8 +538,8 @@ public final class GameView extends GameCanvas implements Runnable {
 					}
 		
 					// Draw cells
-					for (int j = 0; j < 10; ++j) {
-						for (int i = 0; i < 10; ++i) {
+					for (int j = 0; j < GRID_SIZE; ++j) {
+						for (int i = 0; i < GRID_SIZE; ++i) {
 							// Separate pass so every non-glass cell is painted over glass and
 							// walls regardless of grid order.
 							if (cells[i][j] != null && cells[i][j].kind != 5) cells[i][j].draw(g);
@@ -552,7 +552,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	private void paintScreen(Graphics g) {
 		
 		// Helpers leave narrowed clips behind, so each frame starts from the full screen.
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		
 		// blinkPhase runs 0, 50 … 250 and wraps, a 6-frame cycle; the title text hides for the 2
 		// frames at 200 and 250.
@@ -675,7 +675,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			
 			drawBackground(g);
 			// The header is clipped to the top 17 px.
-			g.setClip(0, 0, 240, 17);
+			g.setClip(0, 0, SCREEN_W, 17);
 			g.drawImage(headerImage, SCREEN_W/2 , 0, Graphics.TOP | Graphics.HCENTER);
 			
 			drawLevelMap(g, 60, 115);
@@ -756,7 +756,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		case 103:
 			
 			drawBackground(g);
-			g.setClip(0, 10, 240, 17);
+			g.setClip(0, 10, SCREEN_W, 17);
 			g.drawImage(headerImage, SCREEN_W/2 , -7, Graphics.TOP | Graphics.HCENTER);
 			drawHelpText(g, helpLines);
 
@@ -765,7 +765,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		case 104:
 			
 			drawBackground(g);
-			g.setClip(0, 10, 240, 17);
+			g.setClip(0, 10, SCREEN_W, 17);
 			g.drawImage(headerImage, SCREEN_W/2, -40, Graphics.TOP | Graphics.HCENTER);
 			drawHelpText(g, helpLines);
 
@@ -831,18 +831,19 @@ public final class GameView extends GameCanvas implements Runnable {
 	
 	// MIDP interface for handling keyboard presses
 	public final void keyPressed(int keyCode) {
-		// -6 and -7 are device key codes; 42 and 35 are Canvas.KEY_STAR and KEY_POUND. Each pair
-		// sets the same flags, and they are set before the 112 check, so they stay set there too.
+		// -6 and -7 are the device's left and right soft keys; star and pound stand in for them.
+		// Each pair sets the same flags, and they are set before the 112 check, so they stay set
+		// there too.
 		if (keyCode == -6) {
 			leftSoftKeyPressed = true;
 		}
 		if (keyCode == -7) {
 			rightSoftKeyPressed = true;
 		}
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 			leftSoftKeyPressed = true;
 		}
-		if (keyCode == 35) {
+		if (keyCode == Canvas.KEY_POUND) {
 			rightSoftKeyPressed = true;
 		}
 		
@@ -994,7 +995,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	
 	private void drawNumber(Graphics g, int xpos, int ypos) {
 		
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		
 		// Padded to two digits, so values must stay below 100; level 7 shows "07". Digits are 26
 		// px apart.
@@ -1048,8 +1049,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	 */
 	private void drawLevelMap(Graphics g, int startX, int startY) {
 		
-		for (int x = 0; x < 10; ++x) {
-			for (int y = 0; y < 10; ++y) {
+		for (int x = 0; x < GRID_SIZE; ++x) {
+			for (int y = 0; y < GRID_SIZE; ++y) {
 				g.setClip(startX + x * 12, startY + y * 12, 12, 12);
 				switch (levelData[levelSelect][x][y]) {
 					case 1:
@@ -1143,8 +1144,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (phase == 0) {
 				for (int i = 0; i < TYPE_COUNT; ++i) typeCounts[i] = 0;
 	
-				for (int i = 0; i < 10; ++i) {
-					for (int j = 0; j < 10; ++j) {
+				for (int i = 0; i < GRID_SIZE; ++i) {
+					for (int j = 0; j < GRID_SIZE; ++j) {
 						if (cells[i][j] != null && cells[i][j].kind != 5) {
 							typeCounts[cells[i][j].kind]++;
 						}
@@ -1182,17 +1183,17 @@ public final class GameView extends GameCanvas implements Runnable {
 	// Compute each group of matching cells & start removing them
 	private void computeGroups() {
 
-		for (int i = 0; i < 10; ++i) {
-			for (int j = 0; j < 10; ++j) {
+		for (int i = 0; i < GRID_SIZE; ++i) {
+			for (int j = 0; j < GRID_SIZE; ++j) {
 				groupMark[i][j] = 0;
 			}
 		}
 
-		for (int i = 0; i < 10; ++i) {
-			for (int j = 0; j < 10; ++j) {
+		for (int i = 0; i < GRID_SIZE; ++i) {
+			for (int j = 0; j < GRID_SIZE; ++j) {
 				if (cells[i][j] != null && cells[i][j].kind != 5) {
-					for (int k = 0; k < 10; ++k) {
-						for (int l = 0; l < 10; ++l) {
+					for (int k = 0; k < GRID_SIZE; ++k) {
+						for (int l = 0; l < GRID_SIZE; ++l) {
 							visitMark[k][l] = 0;
 						}
 					}
@@ -1202,8 +1203,8 @@ public final class GameView extends GameCanvas implements Runnable {
 					int count = countGroup(i, j, cells[i][j].kind);
 
 					if (count > 1) {
-						for (int k = 0; k < 10; ++k) {
-							for (int l = 0; l < 10; ++l) {
+						for (int k = 0; k < GRID_SIZE; ++k) {
+							for (int l = 0; l < GRID_SIZE; ++l) {
 								if (visitMark[k][l] == 1) groupMark[k][l] = 1;
 							}
 						}
@@ -1212,8 +1213,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 		}
 
-		for (int i = 0; i < 10; ++i) {
-			for (int j = 0; j < 10; ++j) {
+		for (int i = 0; i < GRID_SIZE; ++i) {
+			for (int j = 0; j < GRID_SIZE; ++j) {
 				if (groupMark[i][j] != 0) cells[i][j].startShake();
 			}
 		}
@@ -1288,7 +1289,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	// Draw particle system
 	private void drawParticles(Graphics g) {
 		
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 
 		for (int i = 0; i < MAX_PARTICLES; ++i) {
 			if (particleAlive[i]) {
@@ -1484,7 +1485,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * Indexed [level][x][y]; cell codes are handled in buildLevel().
 	 */
-	public byte levelData[][][] = new byte[40][10][10];
+	public byte levelData[][][] = new byte[40][GRID_SIZE][GRID_SIZE];
 	public String helpTexts[] = new String[20];
 	
 	public int typeInLevel[] = new int[TYPE_COUNT];
@@ -1605,9 +1606,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		// Find the first and last columns and rows that are not 120 (outside); an all-120 level
 		// leaves all four at 0.
 		int xmin = 0;
-		for (int i = 0; i < 10; ++i) {
+		for (int i = 0; i < GRID_SIZE; ++i) {
 			boolean found = false;
-			for (int j = 0; j < 10; ++j) {
+			for (int j = 0; j < GRID_SIZE; ++j) {
 				if (cellTypes[i][j] != 120) {
 					xmin = i;
 					found = true;
@@ -1618,9 +1619,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 
 		int ymin = 0;
-		for (int i = 0; i < 10; ++i) {
+		for (int i = 0; i < GRID_SIZE; ++i) {
 			boolean found = false;
-			for (int j = 0; j < 10; ++j) {
+			for (int j = 0; j < GRID_SIZE; ++j) {
 				if (cellTypes[j][i] != 120) {
 					ymin = i;
 					found = true;
@@ -1631,9 +1632,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 
 		int ymax = 0;
-		for (int i = 9; i >= 0; --i) {
+		for (int i = GRID_SIZE - 1; i >= 0; --i) {
 			boolean found = false;
-			for (int j = 0; j < 10; ++j) {
+			for (int j = 0; j < GRID_SIZE; ++j) {
 				if (cellTypes[j][i] != 120) {
 					ymax = i;
 					found = true;
@@ -1644,9 +1645,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 
 		int xmax = 0;
-		for (int i = 9; i >= 0; --i) {
+		for (int i = GRID_SIZE - 1; i >= 0; --i) {
 			boolean found = false;
-			for (int j = 0; j < 10; ++j) {
+			for (int j = 0; j < GRID_SIZE; ++j) {
 				if (cellTypes[i][j] != 120) {
 					xmax = i;
 					found = true;
@@ -1659,20 +1660,20 @@ public final class GameView extends GameCanvas implements Runnable {
 		// Used area keeps a 30 px margin: leftmost column at x 30, rightmost column's left edge at
 		// 180 (240 - 60), top row at y 30, bottom row's top at 230 (290 - 60). Columns 0..9 give
 		// maxX 30, minX -90 and a start offset of -30.
-		this.maxX = -xmin * 30 + 30;
-		this.minX = -xmax * 30 + SCREEN_W - 60;
-		this.maxY = -ymin * 30 + 30;
-		this.minY = -ymax * 30 + 290 - 60;
+		this.maxX = -xmin * CELL_SIZE + 30;
+		this.minX = -xmax * CELL_SIZE + SCREEN_W - 60;
+		this.maxY = -ymin * CELL_SIZE + 30;
+		this.minY = -ymax * CELL_SIZE + 290 - 60;
 		this.mapOffsetX = maxX + (minX - maxX) / 2;
 		this.mapOffsetY = maxY + (minY - maxY) / 2;
 
 		// A map narrower than 210 px, or shorter than 260 px, stays at its centred offset and does
 		// not scroll on that axis.
-		if ((xmax - xmin) * 30 < SCREEN_W - 30) {
+		if ((xmax - xmin) * CELL_SIZE < SCREEN_W - 30) {
 			this.minX = this.mapOffsetX;
 			this.maxX = this.mapOffsetX;
 		}
-		if ((ymax - ymin) * 30 < 290 - 30) {
+		if ((ymax - ymin) * CELL_SIZE < 290 - 30) {
 			this.minY = this.mapOffsetY;
 			this.maxY = this.mapOffsetY;
 		}
@@ -1718,8 +1719,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		// Number of moves allowed for the level
 		movesLeft = this.levelMoves[level];
 		
-		for (int y = 0; y < 10; ++y) {
-			for (int x = 0; x < 10; ++x) {
+		for (int y = 0; y < GRID_SIZE; ++y) {
+			for (int x = 0; x < GRID_SIZE; ++x) {
 				
 				byte code = levelData[level][x][y];
 				
@@ -2134,8 +2135,8 @@ public final class GameView extends GameCanvas implements Runnable {
 				dis = new DataInputStream(is);
 				
 				// Each row holds 10 cells followed by 2 bytes that are skipped
-				for (int y = 0; y < 10; y++) {
-					for (int x = 0; x < 10; x++) {
+				for (int y = 0; y < GRID_SIZE; y++) {
+					for (int x = 0; x < GRID_SIZE; x++) {
 						levelData[level][x][y] = dis.readByte();
 					}
 					dis.skipBytes(2);
@@ -2169,8 +2170,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		// ahead has moved. Glass cells slide too.
 		while (true) {
 			moved = false;
-			for (int x = 0; x < 10; x++) {
-				for (int y = 0; y < 10; y++) {
+			for (int x = 0; x < GRID_SIZE; x++) {
+				for (int y = 0; y < GRID_SIZE; y++) {
 					if (cells[x][y] != null) {
 						int newX = x;
 						int newY = y;

@@ -37,12 +37,12 @@ public final class HitEffect {
 
 	public final void draw(Graphics g) {
 		
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameView.SCREEN_W, GameView.SCREEN_H);
 		g.setClip(owner.mapOffsetX + posX - 15, owner.mapOffsetY + posY - 15, 30, 30);
 		// hitEffectImage is a strip of 30 px frames; the 30 x 30 clip around the centre shows the
 		// frame frameOrder selects.
 		g.drawImage(owner.hitEffectImage, owner.mapOffsetX + posX - 15 - frameOrder[frame / 100] * 30, owner.mapOffsetY + posY - 15, 0);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameView.SCREEN_W, GameView.SCREEN_H);
 		advanceFrame();
 	}
 }
